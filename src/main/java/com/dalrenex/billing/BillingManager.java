@@ -236,6 +236,7 @@ public class BillingManager {
                 listener.onPurchaseFailed(result, purchase);
                 Log.d(logTag, "enabling UI purchase failure");
                 listener.enableUi();
+                purchaseInProgress = false;
                 return;
             } else {
                 Log.d(logTag, "PurchaseImpl successful.");
@@ -577,6 +578,7 @@ public class BillingManager {
     void dispose() {
         if(handler != null){
             handler.removeCallbacksAndMessages(null);
+            handler = null;
         }
         Log.d(logTag, "Destroying helper.");
         if (helper != null) {
