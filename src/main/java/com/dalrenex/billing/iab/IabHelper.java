@@ -64,8 +64,8 @@ public class IabHelper {
     private IInAppBillingService service;
     private ServiceConnection serviceConnection;
 
-    private boolean asyncInProgress = false;
-    private String asyncOperation = "";
+    // the async operation running, or null
+    private String asyncOperation;
 
     // the purchase flow waiting for Play's answer
     private int requestCode;
@@ -342,19 +342,17 @@ public class IabHelper {
     }
 
     private synchronized void flagStartAsync(String operation) throws AsyncInProgressException {
-        if (asyncInProgress) {
+        if (asyncOperation != null) {
             throw new AsyncInProgressException("Can't start async operation (" + operation
                     + ") because another async operation (" + asyncOperation + ") is in progress.");
         }
         asyncOperation = operation;
-        asyncInProgress = true;
         logDebug("Starting async operation: " + operation);
     }
 
     private synchronized void flagEndAsync() {
         logDebug("Ending async operation: " + asyncOperation);
-        asyncOperation = "";
-        asyncInProgress = false;
+        asyncOperation = null;
     }
 
     private void logDebug(String message) {
