@@ -141,12 +141,16 @@ public class BillingActivityTest {
         assertEquals(-1012, shop.lastResult.getResponse());
     }
 
-    @Test
-    public void consumedPurchaseIsNoLongerOwned() {
+    private Purchase openShopAndBuyPaid(String sku) {
         openShop();
         play.answerBuysAsPaid(true);
-        buy("coins_100", false, "");
-        Purchase bought = shop.lastPurchase;
+        buy(sku, false, "");
+        return shop.lastPurchase;
+    }
+
+    @Test
+    public void consumedPurchaseIsNoLongerOwned() {
+        Purchase bought = openShopAndBuyPaid("coins_100");
         shop.calls.clear();
 
         shop.consume(bought);
@@ -158,10 +162,7 @@ public class BillingActivityTest {
 
     @Test
     public void consumeRefusals() {
-        openShop();
-        play.answerBuysAsPaid(true);
-        buy("coins_100", false, "");
-        Purchase bought = shop.lastPurchase;
+        Purchase bought = openShopAndBuyPaid("coins_100");
         shop.consume(bought);
         shop.consume(bought);
         assertEquals(-1012, shop.lastResult.getResponse());
