@@ -120,7 +120,7 @@ public class BillingManager {
             throw new NullPointerException("base64EncodedPublicKey can not be null, Please provide valid key.");
 
         if (base64PublicKey.length() == 0)
-            throw new com.dalrenex.billing.errors.BillingErrors.InvalidKeyException2("base64EncodedPublicKey is not valid, Please provide valid key.");
+            throw new com.dalrenex.billing.errors.BillingErrors.InvalidKeyException("base64EncodedPublicKey is not valid, Please provide valid key.");
 
         if (listener == null)
             throw new NullPointerException("Listener can not be null");

@@ -7,8 +7,8 @@ public class BillingErrors {
     /**
      * the base64 encoded public key is not valid
      */
-    public static class InvalidKeyException2 extends RuntimeException {
-        public InvalidKeyException2(String message) {
+    public static class InvalidKeyException extends RuntimeException {
+        public InvalidKeyException(String message) {
             super(message);
         }
     }
