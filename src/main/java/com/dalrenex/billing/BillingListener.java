@@ -47,13 +47,13 @@ public interface BillingListener {
 	 * this method will be called when querying the inventory fails
 	 * @param result
 	 */
-	void onQueryInventoryFailed(IabResult result, boolean purchase);
+	void onQueryInventoryFailed(IabResult result, boolean isFromSetup);
 	/**
 	 * this method will be called when querying the inventory succeeds
 	 * @param result
 	 * @param products
 	 */
-	void onQueryInventorySucceeded(IabResult result, Inventory products, boolean purchase);
+	void onQueryInventorySucceeded(IabResult result, Inventory products, boolean isFromSetup);
 	/**
 	 * called with an owned or just bought purchase that is waiting for a response
 	 */

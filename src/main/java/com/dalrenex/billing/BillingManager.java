@@ -212,7 +212,7 @@ public class BillingManager {
 
     IabHelper.PurchaseListener purchaseListener = new IabHelper.PurchaseListener() {
         @Override
-        public void onPurchaseFinished(IabResult result, Purchase purchase, boolean isFromSetup) {
+        public void onPurchaseFinished(IabResult result, Purchase purchase, boolean isConsumable) {
             Log.d(logTag, "PurchaseImpl finished: " + result + ", purchase: " + purchase);
 
             if (helper == null) return;
@@ -243,7 +243,7 @@ public class BillingManager {
                 listener.onPurchaseSucceeded(result, purchase);
             }
 
-            if (isFromSetup) {
+            if (isConsumable) {
                 if (consumeAfterPurchase) {
                     Log.d(logTag, "Consuming after purchase");
                     try {
@@ -502,9 +502,9 @@ public class BillingManager {
      * starts the purchase flow; the extra data is encrypted and sent as developer payload
      *
      * @param productId
-     * @param subscriptionId
+     * @param isSubs
      */
-    void launchPurchase(final Activity activity, final String productId, final boolean subscriptionId, final String extraData) {
+    void launchPurchase(final Activity activity, final String productId, final boolean isSubs, final String extraData) {
         if (productId == null)
             throw new NullPointerException("Sku ID can not be null, Please pass valid sku ID.");
 
@@ -519,7 +519,7 @@ public class BillingManager {
         Log.d(logTag, "Launching purchase flow for gas.");
 
         try {
-            helper.launchPurchaseFlow(activity, productId, 99999, purchaseListener, encrypt(extraData), subscriptionId);
+            helper.launchPurchaseFlow(activity, productId, 99999, purchaseListener, encrypt(extraData), isSubs);
             purchaseInProgress = true;
             Log.d(logTag, "purchase process started");
         } catch (IabHelper.AsyncInProgressException e) {
@@ -547,10 +547,10 @@ public class BillingManager {
                 helper.consumeAsync(purchase, consumeListener);
             } catch (IabHelper.AsyncInProgressException e) {
                 try {
-                    Purchase em = new Purchase("", new JSONObject().toString(), "");
+                    Purchase emptyPurchase = new Purchase("", new JSONObject().toString(), "");
                     listener.onConsumeFailed(
-                            em,
-                            new IabResult(-1012, "Error consuming \"" + em.getSku() + "\" . Another async operation in progress.")
+                            emptyPurchase,
+                            new IabResult(-1012, "Error consuming \"" + emptyPurchase.getSku() + "\" . Another async operation in progress.")
                     );
                     logError("Error consuming \"" + purchase.getSku() + "\" . Another async operation in progress.");
                 } catch (JSONException e1) {

@@ -35,11 +35,11 @@ public class ExampleShop extends BillingActivity {
         public void onPurchaseSucceeded(IabResult result, Purchase purchase) { print("onPurchaseSucceeded", result, purchase); }
         public void onConsumeFailed(Purchase purchase, IabResult result) { print("onConsumeFailed", result, purchase); }
         public void onConsumeSucceeded(Purchase purchase, IabResult result) { print("onConsumeSucceeded", result, purchase); }
-        public void onQueryInventoryFailed(IabResult result, boolean purchase) { print("onQueryInventoryFailed", result, null); }
+        public void onQueryInventoryFailed(IabResult result, boolean isFromSetup) { print("onQueryInventoryFailed", result, null); }
         public void onExpectPurchaseResponse(Purchase purchase) { print("onExpectPurchaseResponse", null, purchase); }
         public void onPurchaseFailed(IabResult result, Purchase purchase) { print("onPurchaseFailed", result, purchase); }
 
-        public void onQueryInventorySucceeded(IabResult result, Inventory products, boolean purchase) {
+        public void onQueryInventorySucceeded(IabResult result, Inventory products, boolean isFromSetup) {
             lastInventory = products;
             print("onQueryInventorySucceeded", result, null);
         }
