@@ -73,15 +73,13 @@ public class BillingManager {
         }
 
         String output = input;
-        byte[] crypted = null;
         try {
             byte[] cipherKeyBytes = cipherKey.getBytes("UTF-8");
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             SecretKeySpec skeySpec = new SecretKeySpec(cipherKeyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
-            crypted = cipher.doFinal(input.getBytes("UTF-8"));
-            output = Base64.encodeToString(crypted, Base64.NO_WRAP);
+            output = Base64.encodeToString(cipher.doFinal(input.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -348,15 +346,13 @@ public class BillingManager {
 
         if (input.equals("")) return "";
         String output = input;
-        byte[] decrypted = null;
         try {
             byte[] cipherKeyBytes = cipherKey.getBytes("UTF-8");
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             SecretKeySpec skeySpec = new SecretKeySpec(cipherKeyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
-            decrypted = cipher.doFinal(Base64.decode(input.getBytes("UTF-8"), Base64.NO_WRAP));
-            output = new String(decrypted, "UTF-8");
+            output = new String(cipher.doFinal(Base64.decode(input.getBytes("UTF-8"), Base64.NO_WRAP)), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
